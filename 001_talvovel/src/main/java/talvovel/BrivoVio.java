@@ -95,6 +95,9 @@ public final class BrivoVio {
 		synchronized(this.client) {
 			for(int i = 0; i < 2; i++) if(this.client[i] != null) {
 				try {
+					// Requested before the close message, so the player's reply isn't taken as a
+					// second disconnect.
+					this.client[i].StopProcessingClientMessages(false);
 					this.client[i].SendCloseConnection();
 					this.client[i].Close();
 					this.client[i].StopProcessingClientMessages(true);

@@ -106,6 +106,9 @@ public final class PrileLin
 			{
 				try
 				{
+					// The stop is requested before the close message goes out, so the reader
+					// doesn't take the server's reply as a second disconnect.
+					server.StopProcessingServerMessages(false);
 					// The close message goes out before the streams are closed.
 					server.SendCloseConnection();
 					server.Close();

@@ -4,7 +4,7 @@ package com.threed.jpct;
 
 public class Camera
 {
-	float fov = 1.25f;
+	float fov = 1f;
 	SimpleVector position = new SimpleVector(0f, 0f, 0f);
 	// Unit axes of the camera: right, down (y grows downward) and forward.
 	SimpleVector right = new SimpleVector(1f, 0f, 0f);

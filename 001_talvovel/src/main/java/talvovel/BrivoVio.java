@@ -285,7 +285,7 @@ public final class BrivoVio {
 	}
 	
 	public void HandleClientDisconnectedByIOError(int playerNumber) {
-		this.logging.LogMessage(String.format("Disconnecting player %1$s due to IOExcpetion on incoming data stream...", playerNumber));
+		this.logging.LogMessage(String.format("Disconnecting player %1$s due to IOException on incoming data stream...", (playerNumber == 0 ? "ONE" : "TWO")));
 		HandleClientDisconnectedByMessage(playerNumber);
 	}
 	

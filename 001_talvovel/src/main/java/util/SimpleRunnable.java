@@ -26,7 +26,10 @@ public final class SimpleRunnable implements Runnable {
 		try {
 			this.method.invoke(owner, (Object[]) null);
 		}
-		catch(Exception e) {}
+		catch(Exception e) {
+			// Passed on, so the thread's uncaught exception handler reports the failure.
+			throw new RuntimeException(e);
+		}
 	}
 
 }

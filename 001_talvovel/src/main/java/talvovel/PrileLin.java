@@ -195,7 +195,8 @@ public final class PrileLin
 						{
 							synchronized (serverLock)
 							{
-								server.SendDesiredPaddleDisplacement(spdx, spdz);
+								// The reader thread may have dropped the server since isConnected.
+								if (server != null) server.SendDesiredPaddleDisplacement(spdx, spdz);
 							}
 						}
 					}

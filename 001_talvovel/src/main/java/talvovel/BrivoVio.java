@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.SocketTimeoutException;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import sellaNor.IBrivoVioView;
 
@@ -24,7 +25,7 @@ public final class BrivoVio {
 	private Thread heartbeatsandgamestateupdates = null;
 	private final int updatesPerSecond = 50;
 	private volatile boolean cpuControlPaddle1 = false;
-	private volatile boolean matchWasReset = false;
+	private final AtomicBoolean matchWasReset = new AtomicBoolean(false);
 	
 	private Logging logging = null;
 	
@@ -128,11 +129,12 @@ public final class BrivoVio {
 	
 	
 	public void setMatchWasReset(boolean matchWasReset) {
-		this.matchWasReset = matchWasReset;
+		this.matchWasReset.set(matchWasReset);
 	}
 	
 	public void RunHeartbeatsAndGameStateUpdatesThread() {
 		int count = 0;
+		boolean wasReset = false;
 		// A 20 ms sleep gives about 50 ticks per second, matching updatesPerSecond.
 		while(this.serverRunning) {
 				try {
@@ -155,6 +157,9 @@ public final class BrivoVio {
 						sPost[0] = this.gamestate.getScore(0);
 						sPost[1] = this.gamestate.getScore(1);
 						postSecs = this.gamestate.getSecondsLeft();
+						// Taken and cleared in one step, so a reset flagged during the sends below
+						// goes out next tick; one taken stays pending until a tick's sends complete.
+						wasReset = this.matchWasReset.getAndSet(false) || wasReset;
 						// count cycles 0..24 (50 / 2), so a heartbeat goes out every 25 ticks,
 						// about twice a second.
 						count = (count + 1) % (this.updatesPerSecond / 2);
@@ -164,6 +169,7 @@ public final class BrivoVio {
 					// ...then send updates to all connected clients
 					for(int i = 0; i < 2; i++) if(this.client[i] != null) {
 						synchronized(this.clientLock[i]) {
+							if(this.client[i] == null) continue;
 							if(count == 0)
 								this.client[i].SendHeartbeat();
 							this.client[i].SendGameStatePositionsUpdate(this.gamestate);
@@ -173,7 +179,7 @@ public final class BrivoVio {
 								this.client[i].SendGameStateMatchSecondsLeft(this.gamestate);
 							// After a score change or reset, time and puck state are resent as
 							// well, so a client gets a complete picture.
-							if(sPre[0] != sPost[0] || sPre[1] != sPost[1] || this.matchWasReset) {
+							if(sPre[0] != sPost[0] || sPre[1] != sPost[1] || wasReset) {
 								this.client[i].SendGameStateScoresUpdate(this.gamestate);
 								this.client[i].SendGameStateMatchSecondsLeft(this.gamestate);
 								this.client[i].SendGameStatePuckStateUpdate(this.gamestate);
@@ -182,7 +188,7 @@ public final class BrivoVio {
 						}
 					}
 					// signal match was reset
-					this.matchWasReset = false;
+					wasReset = false;
 				}
 				catch(Exception e) {
 					this.logging.LogException(e);
@@ -211,7 +217,7 @@ public final class BrivoVio {
 					synchronized(this.clientLock[i]) {
 						this.client[i] = new PaddlePuckConnectionServerSide(this, this.serverSocket.accept(), Version, i, this.logging);
 						this.client[i].StartProcessingClientMessages();
-						this.matchWasReset = true;
+						this.matchWasReset.set(true);
 					}
 					
 					this.logging.LogMessage(String.format("player %1$s connected.", (i == 0 ? "ONE" : "TWO") ));
@@ -228,7 +234,7 @@ public final class BrivoVio {
 					// then reset gamestate since a new match can now be started...
 					synchronized(this.gamestate) {
 						this.gamestate.Reset();
-						this.matchWasReset = true;
+						this.matchWasReset.set(true);
 					}
 				}
 				/*
@@ -257,18 +263,22 @@ public final class BrivoVio {
 	{
 		if(playerNumber >= 0 && playerNumber < 2) {
 			synchronized(this.client) {
-				try {
-					if(this.client[playerNumber] != null) {
-						this.client[playerNumber].Close();
-						this.client[playerNumber].StopProcessingClientMessages(false);
-						this.logging.LogMessage(String.format("Player %1$s disconnected.", (playerNumber == 0 ? "ONE" : "TWO"))); 
+				// Closed and cleared under the slot's lock too, which the update thread holds while it
+				// sends, so it never sends to a closed or cleared slot.
+				synchronized(this.clientLock[playerNumber]) {
+					try {
+						if(this.client[playerNumber] != null) {
+							this.client[playerNumber].Close();
+							this.client[playerNumber].StopProcessingClientMessages(false);
+							this.logging.LogMessage(String.format("Player %1$s disconnected.", (playerNumber == 0 ? "ONE" : "TWO"))); 
+						}
 					}
-				}
-				catch(Exception e) {
-					this.logging.LogException(e);
-				}
-				finally {
-					this.client[playerNumber] = null;
+					catch(Exception e) {
+						this.logging.LogException(e);
+					}
+					finally {
+						this.client[playerNumber] = null;
+					}
 				}
 			}
 		}

@@ -76,6 +76,8 @@ public class PaddlePuckConnectionClientSide extends PaddlePuckConnection
 
 	public void StartProcessingServerMessages()
 	{
+		// Set before the thread starts, so a stop requested right after this call holds.
+		processingIncomingMessages = true;
 		processIncomingMessages.start();
 	}
 
@@ -103,7 +105,6 @@ public class PaddlePuckConnectionClientSide extends PaddlePuckConnection
 		int sleft = 0;
 		PaddlePuckMessage[] allppms = PaddlePuckMessage.values();
 
-		processingIncomingMessages = true;
 		while (processingIncomingMessages)
 		{
 			// let other threads do work

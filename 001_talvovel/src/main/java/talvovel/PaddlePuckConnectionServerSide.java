@@ -73,6 +73,8 @@ public class PaddlePuckConnectionServerSide extends PaddlePuckConnection
 
 	public void StartProcessingClientMessages()
 	{
+		// Set before the thread starts, so a stop requested right after this call holds.
+		processingIncomingMessages = true;
 		processIncomingMessages.start();
 	}
 
@@ -93,7 +95,6 @@ public class PaddlePuckConnectionServerSide extends PaddlePuckConnection
 		float[] d = null;
 		PaddlePuckMessage[] allppms = PaddlePuckMessage.values();
 
-		processingIncomingMessages = true;
 		while (processingIncomingMessages)
 		{
 			// let other threads do work

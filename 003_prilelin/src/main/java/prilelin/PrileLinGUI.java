@@ -78,7 +78,7 @@ public class PrileLinGUI extends Frame
 			logging.LogMessage("trying to connect...");
 				client.ConnectToServer(textFieldHost.getText(),port,localPort);
 				// ... set the view to this player
-				view.SetCameraToPlayer(client.getPlayerNumber());
+				if (view != null) view.SetCameraToPlayer(client.getPlayerNumber());
 		}
 		catch(Exception exc)
 		{
@@ -266,9 +266,12 @@ public class PrileLinGUI extends Frame
 	private void exitForm(java.awt.event.WindowEvent evt)
 	{
 		// Exiting stops the update thread and calls disconnect whether or not a connection was
-		// ever made, then ends the process.
-		client.StopRegularUpdatesThread();
-		client.DisconnectFromServer();
+		// ever made, then ends the process, also when the client could not be created.
+		if (client != null)
+		{
+			client.StopRegularUpdatesThread();
+			client.DisconnectFromServer();
+		}
 		System.exit(0);
 	}
 

@@ -19,6 +19,7 @@ import java.awt.Toolkit;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseMotionAdapter;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import sellaNor.IPrileLinView;
 
@@ -39,7 +40,7 @@ public class PrileLinView extends Canvas implements IPrileLinView
 	private Cursor				noCursor			= null;
 	private Robot				robot				= null;
 	private volatile boolean	mouseCaptured		= false;
-	private volatile boolean	skipPaint			= false;
+	private final AtomicBoolean	skipPaint			= new AtomicBoolean(false);
 	private FrameBuffer			fb					= null;
 	private World				world				= null;
 	private Object3D[]			paddle				= null;
@@ -152,7 +153,9 @@ public class PrileLinView extends Canvas implements IPrileLinView
 	 */
 	public synchronized void SignalUpdate()
 	{
-		paint(getGraphics());
+		Graphics g = getGraphics();
+		paint(g);
+		g.dispose();
 	}
 
 	public synchronized void SignalServerDisconnected()
@@ -165,13 +168,10 @@ public class PrileLinView extends Canvas implements IPrileLinView
 	 */
 	public void paint(Graphics g)
 	{
-		if (skipPaint)
+		// Checked and set in one step, so the AWT thread and the update thread never paint at once.
+		if (!skipPaint.compareAndSet(false, true))
 		{
 			return;
-		}
-		else
-		{
-			skipPaint = true;
 		}
 
 		int score0 = 0;
@@ -236,7 +236,7 @@ public class PrileLinView extends Canvas implements IPrileLinView
 		}
 
 		fb.display(g);
-		skipPaint = false;
+		skipPaint.set(false);
 	}
 
 	private void mouseClickedHandler(MouseEvent e)

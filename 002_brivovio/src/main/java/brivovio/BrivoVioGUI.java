@@ -449,6 +449,8 @@ public class BrivoVioGUI extends Frame implements IBrivoVioView {
         
         // blit while frame not visible:
         frontGraphics.drawImage(backbuffer, 0, 0, canvasView);
+        g.dispose();
+        frontGraphics.dispose();
         
         // Re-enables drawing for the next state change.
         skipPaint = false;

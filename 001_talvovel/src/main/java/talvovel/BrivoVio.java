@@ -37,7 +37,7 @@ public final class BrivoVio {
 	private final PaddlePuckConnectionServerSide[] client = new PaddlePuckConnectionServerSide[2];
 	private final Integer[] clientLock = new Integer[] {new Integer(0), new Integer(1)};
 	private final PaddlePuckGameState gamestate = new PaddlePuckGameState();
-	private IBrivoVioView ippsw = null;
+	private IBrivoVioView view = null;
 	
 	// methods
 	// =======
@@ -67,9 +67,9 @@ public final class BrivoVio {
 	/**
 	 * Ignored once the server is running, so the update thread never sees the view change mid-run.
 	 */
-	public void setView(IBrivoVioView ippsw) {
+	public void setView(IBrivoVioView view) {
 		if(!this.serverRunning)
-			this.ippsw = ippsw;
+			this.view = view;
 	}
 	
 	public void setCPUcontrolPaddle1(boolean newValue) {
@@ -164,8 +164,8 @@ public final class BrivoVio {
 						// about twice a second.
 						count = (count + 1) % (this.updatesPerSecond / 2);
 					}
-					if(this.ippsw != null)
-						this.ippsw.SignalGameStateChanged(this.gamestate);
+					if(this.view != null)
+						this.view.SignalGameStateChanged(this.gamestate);
 					// ...then send updates to all connected clients
 					for(int i = 0; i < 2; i++) if(this.client[i] != null) {
 						synchronized(this.clientLock[i]) {

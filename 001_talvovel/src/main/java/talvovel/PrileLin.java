@@ -26,7 +26,7 @@ public final class PrileLin
 	private PaddlePuckConnectionClientSide server = null;
 
 	private final PaddlePuckGameState gamestate = new PaddlePuckGameState();
-	private IPrileLinView ippcw = null;
+	private IPrileLinView view = null;
 
 	private Thread sendInputSignalView = null;
 	/**
@@ -52,11 +52,11 @@ public final class PrileLin
 	 * The view is set only while the update thread isn't running; calls during its run are
 	 * ignored.
 	 */
-	public void setView(IPrileLinView ippcv)
+	public void setView(IPrileLinView view)
 	{
 		if (!sendInputSignalView.isAlive())
 		{
-			ippcw = ippcv;
+			this.view = view;
 		}
 	}
 
@@ -222,7 +222,7 @@ public final class PrileLin
 				}
 
 				// signal view
-				if (ippcw != null) ippcw.SignalUpdate();
+				if (view != null) view.SignalUpdate();
 
 				// sleep until next update time
 				Thread.sleep(20);
@@ -280,7 +280,7 @@ public final class PrileLin
 			finally
 			{
 				server = null;
-				if (ippcw != null) ippcw.SignalServerDisconnected();
+				if (view != null) view.SignalServerDisconnected();
 			}
 		}
 	}

@@ -86,7 +86,7 @@ public class BrivoVioGUI extends Frame implements IBrivoVioView {
         }
     }
 
-    private void StartSever() {
+    private void StartServer() {
         try {
             // A port that is not a number throws here and is only logged. No server is created and
             // the controls stay as they were.
@@ -280,7 +280,7 @@ public class BrivoVioGUI extends Frame implements IBrivoVioView {
     private void buttonStartServerActionPerformed(ActionEvent evt) {
         // The checkbox is ignored while no server exists, so its current state is handed to the
         // new server once it has started.
-        StartSever();
+        StartServer();
         if(server!=null)
             server.setCPUcontrolPaddle1(cbCPUcontrol.getState());
     }

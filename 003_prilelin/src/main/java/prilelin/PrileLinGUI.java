@@ -109,7 +109,7 @@ public class PrileLinGUI extends Frame
 		buttonConnect = new Button();
 		buttonDisconnect = new Button();
 		panelView = new Panel();
-		label1 = new Label();
+		labelInstructions = new Label();
 		lblLocalPort = new Label();
 		textFieldLocalPort = new TextField();
 
@@ -189,8 +189,8 @@ public class PrileLinGUI extends Frame
 			.addGap(0, 310, Short.MAX_VALUE)
 		);
 
-		label1.setAlignment(Label.CENTER);
-		label1.setText("click anywhere in the view below to grab the paddle / move mouse to move paddle / click again to release paddle"); // NOI18N
+		labelInstructions.setAlignment(Label.CENTER);
+		labelInstructions.setText("click anywhere in the view below to grab the paddle / move mouse to move paddle / click again to release paddle"); // NOI18N
 
 		lblLocalPort.setName("lblLocalPort"); // NOI18N
 		lblLocalPort.setText("Local-Port:");
@@ -217,7 +217,7 @@ public class PrileLinGUI extends Frame
 				.addGroup(layout.createParallelGroup(GroupLayout.Alignment.TRAILING)
 					.addComponent(listLog, GroupLayout.DEFAULT_SIZE, 620, Short.MAX_VALUE)
 					.addComponent(panelView, GroupLayout.Alignment.LEADING, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
-					.addComponent(label1, GroupLayout.Alignment.LEADING, GroupLayout.DEFAULT_SIZE, 620, Short.MAX_VALUE)
+					.addComponent(labelInstructions, GroupLayout.Alignment.LEADING, GroupLayout.DEFAULT_SIZE, 620, Short.MAX_VALUE)
 					.addGroup(GroupLayout.Alignment.LEADING, layout.createSequentialGroup()
 						.addComponent(labelHost, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
 						.addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
@@ -240,7 +240,7 @@ public class PrileLinGUI extends Frame
 			layout.createParallelGroup(GroupLayout.Alignment.LEADING)
 			.addGroup(GroupLayout.Alignment.TRAILING, layout.createSequentialGroup()
 				.addContainerGap()
-				.addComponent(label1, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
+				.addComponent(labelInstructions, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
 				.addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
 				.addComponent(panelView, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
 				.addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
@@ -333,11 +333,11 @@ public class PrileLinGUI extends Frame
 	 * This is set by main before the frame is created on the event thread and is passed to the
 	 * constructor as the antialias flag.
 	 */
-	private static boolean aa = false;
+	private static boolean antialias = false;
 
 	private Button buttonConnect;
 	private Button buttonDisconnect;
-	private Label label1;
+	private Label labelInstructions;
 	private Label labelHost;
 	private Label labelPort;
 	private Label lblLocalPort;
@@ -359,7 +359,7 @@ public class PrileLinGUI extends Frame
 			// all other arguments are ignored.
 			if(args[i].compareTo("/aa") == 0)
 			{
-				aa = true;
+				antialias = true;
 			}
 		}
 
@@ -372,7 +372,7 @@ public class PrileLinGUI extends Frame
 			@Override
 			public void run()
 			{
-				new PrileLinGUI(aa).setVisible(true);
+				new PrileLinGUI(antialias).setVisible(true);
 			}
 		});
 	}

@@ -11,7 +11,7 @@ public class GUIComponentHandlers
 		// allow digits 0->9 and backspace
 		// disallow all others
 		// limit port numbers to 5 characters
-		char c = (char)evt.getKeyChar();
+		char c = evt.getKeyChar();
 		if (c >= '0' && c <= '9' || c == '\b')
 		{
 			// Backspace still passes at the 5-character limit, so a full field can be shortened.

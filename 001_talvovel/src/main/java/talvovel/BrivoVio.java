@@ -242,8 +242,7 @@ public final class BrivoVio {
 				 */
 				acceptDummy = this.client[0] != null && this.client[1] != null;
 				if(acceptDummy) {
-					PaddlePuckConnectionServerSide dummy = new PaddlePuckConnectionServerSide(this, this.serverSocket.accept(), Version, -1, this.logging);
-					dummy = null;
+					new PaddlePuckConnectionServerSide(this, this.serverSocket.accept(), Version, -1, this.logging);
 				}
 			}
 			catch(SocketTimeoutException e) { 

@@ -50,7 +50,6 @@ public class Logging {
 					this.windowLog.remove(this.windowLog.getItemCount()-1);
 			}
 		}
-		dt = null;
 	}
 
 }

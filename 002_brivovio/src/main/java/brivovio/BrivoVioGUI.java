@@ -444,7 +444,7 @@ public class BrivoVioGUI extends Frame implements IBrivoVioView {
         if (seconds < 0) {
             g.drawString(String.format("next match starts in %1$ds", -seconds), 150, 10);
         } else {
-            g.drawString(String.format("%1$02d:%2$02d", (int) seconds / 60, seconds % 60), 150, 10);
+            g.drawString(String.format("%1$02d:%2$02d", seconds / 60, seconds % 60), 150, 10);
         }
         
         // blit while frame not visible:
@@ -461,7 +461,7 @@ public class BrivoVioGUI extends Frame implements IBrivoVioView {
      */
     public static void main(String args[]) {
         // The window is built and shown on the AWT event dispatch thread.
-        java.awt.EventQueue.invokeLater(new Runnable() {
+        EventQueue.invokeLater(new Runnable() {
             public void run() {
                 new BrivoVioGUI().setVisible(true);
             }

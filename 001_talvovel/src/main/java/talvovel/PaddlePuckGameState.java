@@ -95,8 +95,8 @@ public final class PaddlePuckGameState {
         score[0] = 0;
         score[1] = 0;
 
-        // Equals -preMatchCycles, so a fresh match begins with the 10 s countdown.
-        gamecycle = -10 * CyclesPerSecond;
+        // A fresh match begins with the 10 s countdown.
+        gamecycle = -preMatchCycles;
     }
 
     /**
@@ -147,7 +147,7 @@ public final class PaddlePuckGameState {
         if (puckCollision == false) {
             return -1;
         } else {
-            //0:trasversal, 1:side.positive, 2:longitudinal, 3:side.negative
+            //0:transversal, 1:side.positive, 2:longitudinal, 3:side.negative
             if (targetPuckXZ.y - puckradius <= -tabledepth / 2) {
                 return 0;
             } else if (targetPuckXZ.x + puckradius >= tablewidth / 2) {
@@ -324,7 +324,7 @@ public final class PaddlePuckGameState {
             Point2D tPKpos = getSanitizedPuckTargetXZPosition(pos[puckIndex], relPKspeed);
 
             int puckBorderColl = puckBorderCollision(tPKpos);
-            //puckBorderColl: 0:trasversal, 1:side.positive, 2:longitudinal, 3:side.negative
+            //puckBorderColl: 0:transversal, 1:side.positive, 2:longitudinal, 3:side.negative
             if (puckBorderColl == 3 || puckBorderColl == 1) {
                 // Side-wall bounce reverses x and keeps 90% of it.
                 speed[puckIndex].x = -0.90f * speed[puckIndex].x;

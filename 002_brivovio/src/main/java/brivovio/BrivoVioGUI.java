@@ -329,7 +329,7 @@ public class BrivoVioGUI extends Frame implements IBrivoVioView {
         // at once and the next state change after it finishes is drawn.
         skipPaint = true;
         
-        // PaddlePuckGameView abtraction:
+        // PaddlePuckGameView abstraction:
         Point2D paddle0=null, paddle1=null, puck=null;
         float paddleWidth=0, paddleDepth=0, puckRadius=0, tableWidth=0, tableDepth=0, homeZoneDepth=0;
         int score0=0, score1=0;
